@@ -216,9 +216,10 @@ ColorEngine colorengine = new ColorEngine();
    
     public void onHitByBullet(HitByBulletEvent e){
    		
-    	// Only recolors. State and course stay unchanged.
     	colorengine.change(getEnergy(),this);
     	
+    	turnLeft(90);
+    	back(200);
     	
     }
 }
