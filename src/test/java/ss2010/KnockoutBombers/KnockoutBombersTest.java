@@ -37,13 +37,13 @@ public class KnockoutBombersTest {
 		engine.close();
 	}
 
-	/** Runs one round on a square field for at most maxTurns turns and returns each turn's snapshot. */
+	/** Runs one round on a square field, aborted after maxTurns turns (Robocode ends it some turns later), and returns each turn's snapshot. */
 	static List<ITurnSnapshot> battle(int size, int maxTurns, String robots, RobotSetup... setups) {
 		List<ITurnSnapshot> turns = new ArrayList<>();
 		BattleAdaptor listener = new BattleAdaptor() {
 			public void onTurnEnded(TurnEndedEvent e) {
 				turns.add(e.getTurnSnapshot());
-				if (turns.size() >= maxTurns) {
+				if (turns.size() == maxTurns) {
 					engine.abortCurrentBattle(false);
 				}
 			}
@@ -67,8 +67,8 @@ public class KnockoutBombersTest {
 		return turn.getRobots()[0];
 	}
 
-	/** The bomber's first bullet, or null. */
-	static IBulletSnapshot firstShot(ITurnSnapshot turn) {
+	/** The bomber's bullet in this turn, or null. */
+	static IBulletSnapshot shot(ITurnSnapshot turn) {
 		for (IBulletSnapshot b : turn.getBullets()) {
 			if (b.getOwnerIndex() == 0 && !b.isExplosion()) {
 				return b;
@@ -113,19 +113,19 @@ public class KnockoutBombersTest {
 			assertEquals(GREEN, bomber(turns.get(0)).getBodyColor());
 			boolean searched = false;
 			int first = 0;
-			while (firstShot(turns.get(first)) == null) {
+			while (shot(turns.get(first)) == null) {
 				IRobotSnapshot before = bomber(turns.get(first)), now = bomber(turns.get(++first));
 				searched |= now.getRadarColor() == BLUE && turned(before, now) != 0 && distance(before, now) > 0
 						&& now.getRadarHeading() != before.getRadarHeading();
 			}
 			assertTrue(bomber, searched);
 			IRobotSnapshot locked = bomber(turns.get(first)), duck = turns.get(first).getRobots()[1];
-			IBulletSnapshot shot = firstShot(turns.get(first));
+			IBulletSnapshot shot = shot(turns.get(first));
 			assertEquals(RED, locked.getRadarColor());
 			assertEquals(0, locked.getVelocity(), 0);
 			assertEquals(1, shot.getPower(), 0);
 			assertEquals(0, Math.toDegrees(Utils.normalRelativeAngle(shot.getHeading() - course(locked, duck))), 3);
-			assertTrue(bomber, turns.stream().anyMatch(t -> firstShot(t) != null && firstShot(t).getPower() > 1));
+			assertTrue(bomber, turns.stream().map(KnockoutBombersTest::shot).anyMatch(s -> s != null && s.getPower() > 1));
 			assertEquals(bomber, winner);
 		}
 	}
@@ -136,13 +136,13 @@ public class KnockoutBombersTest {
 			List<ITurnSnapshot> turns = battle(800, 100, bomber + ",sample.SittingDuck", at(400, 300, 0), at(300, 300, 0));
 			boolean locked = false, resumed = false;
 			int first = 0;
-			for (; firstShot(turns.get(first)) == null; first++) {
+			for (; shot(turns.get(first)) == null; first++) {
 				int radar = bomber(turns.get(first)).getRadarColor();
 				resumed |= locked && radar == BLUE;
 				locked |= radar == RED;
 			}
 			assertTrue(bomber, resumed);
-			assertEquals(3, firstShot(turns.get(first)).getPower(), 0);
+			assertEquals(3, shot(turns.get(first)).getPower(), 0);
 		}
 	}
 
