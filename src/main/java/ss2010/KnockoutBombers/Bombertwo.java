@@ -18,17 +18,17 @@ public class Bombertwo extends TeamRobot {
 	
 	
 	/**
-	 * Thresholds: 60 and up is green, 40 to 59 is yellow, 0 to 39 is red.
+	 * Thresholds: 60 and up is green, 40 up to 60 is yellow, 0 up to 40 is red.
 	 */
 	public void change(double energy, TeamRobot robot){
 		
 		if(energy >= 60){
 			robot.setAllColors(Color.green);
 		}
-		else if(energy <= 59 && energy >= 40){
+		else if(energy < 60 && energy >= 40){
 			robot.setAllColors(Color.yellow);
 		}
-		else if(energy <= 39 && energy >= 0){
+		else if(energy < 40 && energy >= 0){
 			robot.setAllColors(Color.red);
 		}
 		
@@ -191,7 +191,7 @@ ColorEngine colorengine = new ColorEngine();
     	colorengine.change(getEnergy(),this);
     	
     	// Blocking: the turn and the 500 move finish before the state is reset.
-    	turnLeft(e.getBearing());
+    	turnLeft(Utils.normalRelativeAngleDegrees(180 - e.getBearing()));
         
       	ahead(500);
 

@@ -161,9 +161,7 @@ public class KnockoutBombersTest {
 				away++;
 			}
 			IRobotSnapshot driven = bomber(turns.get(away));
-			double bearing = Utils.normalRelativeAngle(-hit.getBodyHeading());
-			double drive = course(hit, driven) - hit.getBodyHeading() + bearing;
-			assertEquals(0, Math.toDegrees(Utils.normalRelativeAngle(drive)), 5);
+			assertEquals(180, Math.abs(Math.toDegrees(course(hit, driven))), 5);
 			assertTrue(bomber, turned(bomber(turns.get(away + 10)), bomber(turns.get(away + 20))) < 0);
 		}
 	}
