@@ -75,11 +75,11 @@ ColorEngine colorengine = new ColorEngine();
 				leerlauf();
 				break;
 			case 1:				//Suchen
-				setRadarColor(new Color(0,0,255));
+				setRadarColor(Color.blue);
 				suche();
 				break;
 			case 2:				//Fixieren
-				setRadarColor(new Color(255,0,0));
+				setRadarColor(Color.red);
 				fixiere();	
 				break;
 			

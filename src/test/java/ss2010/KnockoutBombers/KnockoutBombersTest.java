@@ -21,7 +21,7 @@ import robocode.util.Utils;
 public class KnockoutBombersTest {
 
 	static final String[] BOMBERS = { "ss2010.KnockoutBombers.Bomberone*", "ss2010.KnockoutBombers.Bombertwo*" };
-	static final int GREEN = Color.green.getRGB(), BLUE = new Color(0, 0, 255).getRGB(), RED = new Color(255, 0, 0).getRGB();
+	static final int GREEN = Color.green.getRGB(), BLUE = Color.blue.getRGB(), RED = Color.red.getRGB();
 
 	static RobocodeEngine engine;
 	static String winner;
