@@ -44,7 +44,7 @@ ColorEngine colorengine = new ColorEngine();
 		  */
 		 int Zustand=1;		//Status
 
-		 boolean turnGunRight = true;
+		 boolean sweepRadarLeft = true;
 		 
 		 String trackName;
 
@@ -106,7 +106,7 @@ ColorEngine colorengine = new ColorEngine();
 
 		setAhead(30);
 
-		if (turnGunRight==true) {
+		if (sweepRadarLeft==true) {
 			setTurnRadarLeft(45);
 		}
 		else {
